@@ -27,15 +27,16 @@ public class SecurityFixPreInstallScriptTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final InputStream stdin = System.in;
-    private File root;
+    private File listFile;
     private Properties props = new Properties();
     private String scriptDir;
 
     @Before
     public void setUp() throws IOException {
-        root = tmp.getRoot();
         props.setProperty("BIN_DIR", new File("stubs/bin").getAbsolutePath());
-        props.setProperty("PROP_DIR", tmp.newFolder("properties").getPath());
+        File propDir = tmp.newFolder("properties");
+        props.setProperty("PROP_DIR", propDir.getPath());
+        listFile = new File(propDir, "uninstallvendorjars_temp");
         props.setProperty("VENDORS_DIR", tmp.newFolder("vendors").getPath());
         props.setProperty("JAR_DIR", tmp.newFolder("jars").getPath());
         scriptDir = tmp.newFolder("patches", "p1", "scripts").getPath();
@@ -47,7 +48,7 @@ public class SecurityFixPreInstallScriptTest {
     }
 
     private void write(String path, String text) throws IOException {
-        File f = new File(root, path);
+        File f = new File(tmp.getRoot(), path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes("UTF-8"));
     }
@@ -56,7 +57,7 @@ public class SecurityFixPreInstallScriptTest {
         System.setIn(new ByteArrayInputStream((answer + "\n").getBytes()));
         IPreInstall script = new SecurityFixPreInstallScript();
         script.doPreInstallTasks(props, scriptDir);
-        return new File(props.getProperty("PROP_DIR"), "uninstallvendorjars_temp");
+        return listFile;
     }
 
     private static String line(String dir, String vendor, String version, String jar) {
@@ -74,7 +75,7 @@ public class SecurityFixPreInstallScriptTest {
         } catch (ServiceInstallException e) {
             assertEquals("Licence acceptance failed.", e.getMessage());
         }
-        assertFalse(new File(props.getProperty("PROP_DIR"), "uninstallvendorjars_temp").exists());
+        assertFalse(listFile.exists());
     }
 
     @Test
