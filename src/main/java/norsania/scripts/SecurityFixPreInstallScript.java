@@ -167,12 +167,15 @@ public class SecurityFixPreInstallScript implements IPreInstall, FileFilter {
     }
 
     /**
-     * Walks the tree depth-first and appends every matching file to ff.
+     * Walks the tree depth-first and appends every matching file to ff. A directory that cannot
+     * be listed is skipped.
      */
     private void listfiles(String directoryName, List<File> ff)
     {
       File directory = new File(directoryName);
       File[] fList = directory.listFiles(this);
+      if (fList == null)
+        return;
       for (File file : fList) {
         if (file.isFile())
         {

@@ -103,4 +103,10 @@ public class SecurityFixPreInstallScriptTest {
     public void noListWritesNoFile() throws Exception {
         assertFalse(run("yes").exists());
     }
+
+    @Test
+    public void unlistableSearchRootWritesNoFile() throws Exception {
+        scriptDir = new File(tmp.getRoot(), "gone/p1/scripts").getPath();
+        assertFalse(run("yes").exists());
+    }
 }
