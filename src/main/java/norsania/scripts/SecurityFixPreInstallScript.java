@@ -68,8 +68,8 @@ public class SecurityFixPreInstallScript implements IPreInstall, FileFilter {
         // Falls back to JAR_DIR when VENDORS_DIR is missing or blank.
         if (vendorDir == null || vendorDir.trim().length() == 0)
             vendorDir = siEnvProps.getProperty("JAR_DIR");
-        List<File> ff = new ArrayList<File>();
-        listfiles(workdir, ff);
+        List<File> deleteVendorJarsFiles = new ArrayList<File>();
+        listfiles(workdir, deleteVendorJarsFiles);
         FileWriter fw = null;
         BufferedWriter bw = null;
         try {                
@@ -77,11 +77,11 @@ public class SecurityFixPreInstallScript implements IPreInstall, FileFilter {
             File fout = new File(propDir, "uninstallvendorjars_temp");
             // The writer is opened only when at least one deletevendorjars file was found, so with
             // none the file is not written and the loop below never uses bw.
-            if (ff.size() > 0) {
+            if (deleteVendorJarsFiles.size() > 0) {
                 fw = new FileWriter(fout);
                 bw = new BufferedWriter(fw);
             }                
-            for (File f : ff) {
+            for (File f : deleteVendorJarsFiles) {
                 if (f != null && f.exists() && f.isFile()) {
                     FileReader fr = null;
                     BufferedReader br = null;
@@ -167,10 +167,10 @@ public class SecurityFixPreInstallScript implements IPreInstall, FileFilter {
     }
 
     /**
-     * Walks the tree depth-first and appends every matching file to ff. A directory that cannot
-     * be listed is skipped.
+     * Walks the tree depth-first and appends every matching file to deleteVendorJarsFiles. A
+     * directory that cannot be listed is skipped.
      */
-    private void listfiles(String directoryName, List<File> ff)
+    private void listfiles(String directoryName, List<File> deleteVendorJarsFiles)
     {
       File directory = new File(directoryName);
       File[] fList = directory.listFiles(this);
@@ -179,12 +179,12 @@ public class SecurityFixPreInstallScript implements IPreInstall, FileFilter {
       for (File file : fList) {
         if (file.isFile())
         {
-          ff.add(file);
+          deleteVendorJarsFiles.add(file);
         }
         else
         {
           if (file.isDirectory()){
-            listfiles(file.getAbsolutePath(), ff);
+            listfiles(file.getAbsolutePath(), deleteVendorJarsFiles);
           }
         }
       }
